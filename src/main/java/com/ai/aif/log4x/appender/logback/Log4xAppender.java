@@ -56,7 +56,7 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
             String s2 = StringEscaper.escapeTabs(s1);
             log.setContent(s2);
         }
-        log.setContent(message);
+        log.setMsgTime(event.getTimeStamp());
 
         client.writeLog(log);
     }

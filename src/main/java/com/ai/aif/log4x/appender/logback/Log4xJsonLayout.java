@@ -64,6 +64,11 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> {
     }
 
     @Override
+    public String getContentType() {
+        return CONTENT_TYPE;
+    }
+
+    @Override
     public String doLayout(ILoggingEvent event) {
 		// 日志级别不满足则丢弃
 		if(event.getLevel().toInteger().compareTo(acceptLevel.toInteger())<0){
@@ -178,7 +183,7 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> {
 		json.writeStringField(MESSAGE, message);
 
 		if (thrown != null) {
-			json.writeStringField(THROWN_NAME, thrown.getClass().getName());
+			json.writeStringField(THROWN_NAME, thrown.getClassName());
 			json.writeStringField(THROWN_MSG, thrown.getMessage());
 			
 			StringBuilder stackBuf = new StringBuilder();
