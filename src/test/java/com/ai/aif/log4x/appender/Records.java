@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.aif.log4x.Log4xManager;
 import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.JsonNode;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.ai.aif.log4x.Log4xManager;
 import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.ObjectMapper;
 import com.ai.aif.log4x.util.RuntimeUtils;
 
