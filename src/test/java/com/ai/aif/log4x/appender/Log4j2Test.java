@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * log4j2 2.7+ 与 2.3 的插件：由 classpath 上的 log4j2-test.xml 配置
+ * log4j2 2.7+ 的插件：由 classpath 上的 log4j2-test.xml 配置（2.3 的插件见 Log4j23Test）
  */
 public class Log4j2Test {
     @Rule
@@ -43,11 +43,6 @@ public class Log4j2Test {
     @Test
     public void jsonLayoutGivesJsonRecordsFromError() throws Exception {
         assertErrorOnly("log4j2");
-    }
-
-    @Test
-    public void log4j23JsonLayoutGivesJsonRecordsFromError() throws Exception {
-        assertErrorOnly("log4j23");
     }
 
     @Test

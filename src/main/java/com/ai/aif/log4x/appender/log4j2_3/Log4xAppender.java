@@ -79,7 +79,7 @@ public final class Log4xAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		// 排除kafka包过滤
 		if (event.getLoggerName().startsWith("org.apache.kafka") || event.getLoggerName().startsWith("kafka")) {
-			LOGGER.debug("Recursive logging from [{}] for appender [{}].", event.getLoggerName(), getName());
+			LOGGER.debug("Recursive logging from [{}] for appender [{}].", new Object[] { event.getLoggerName(), getName() });
 			return;
 		}
 
