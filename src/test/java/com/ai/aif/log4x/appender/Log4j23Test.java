@@ -1,14 +1,8 @@
 package com.ai.aif.log4x.appender;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.JsonNode;
-
-import java.util.List;
-
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
 import org.junit.After;
 import org.junit.Rule;
@@ -28,17 +22,7 @@ public class Log4j23Test {
 
     @Test
     public void jsonLayoutGivesJsonRecordsFromError() throws Exception {
-        Logger logger = LogManager.getLogger("log4j23");
-        ThreadContext.put("user", "u1");
-        logger.warn("below the accept level");
-        logger.error("boom", new IllegalStateException("bad state"));
-        List<String[]> out = records.take();
-        assertEquals(1, out.size());
-        JsonNode error = Records.json(out.get(0), "ERROR", "log4j23", "boom");
-        assertEquals("u1", error.get("mdc").get("user").asText());
-        assertEquals("java.lang.IllegalStateException", error.get("thrown_name").asText());
-        assertEquals("bad state", error.get("thrown_msg").asText());
-        assertTrue(error.get("stack").asText().startsWith("java.lang.IllegalStateException: bad state"));
+        Log4j2Test.assertErrorOnly(records, "log4j23");
     }
 
     @Test

@@ -26,7 +26,8 @@ public class Log4j2Test {
         ThreadContext.clearMap();
     }
 
-    private void assertErrorOnly(String loggerName) throws Exception {
+    /** JSON 布局只收 ERROR：MDC 与异常字段齐全；2.3 的插件也用（Log4j23Test） */
+    static void assertErrorOnly(Records records, String loggerName) throws Exception {
         Logger logger = LogManager.getLogger(loggerName);
         ThreadContext.put("user", "u1");
         logger.warn("below the accept level");
@@ -42,7 +43,7 @@ public class Log4j2Test {
 
     @Test
     public void jsonLayoutGivesJsonRecordsFromError() throws Exception {
-        assertErrorOnly("log4j2");
+        assertErrorOnly(records, "log4j2");
     }
 
     @Test
