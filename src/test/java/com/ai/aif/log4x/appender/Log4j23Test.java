@@ -2,6 +2,10 @@ package com.ai.aif.log4x.appender;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.log4x.appender.log4j2_3.Log4xJsonLayout;
+
+import java.io.StringWriter;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.ThreadContext;
 import org.junit.After;
@@ -23,6 +27,19 @@ public class Log4j23Test {
     @Test
     public void jsonLayoutGivesJsonRecordsFromError() throws Exception {
         Log4j2Test.assertErrorOnly(records, "log4j23");
+    }
+
+    @Test
+    public void jsonLayoutWritesEventsWithoutLocation() throws Exception {
+        Log4j2Test.assertWithoutLocation(records);
+    }
+
+    @Test
+    public void jsonLayoutDatesStayRightUnderThreads() throws Exception {
+        Log4xJsonLayout layout = (Log4xJsonLayout) Log4j2Test.layoutOf("log4x23");
+        StackTraceElement source = new StackTraceElement("Dates", "run", "Dates.java", 1);
+        Records.assertDatesUnderThreads(time -> layout.toJson(new StringWriter(), "dates", time, "ERROR", "t", source, "m", null).toString(),
+                "yyyy-MM-dd HH:mm:ss.SSS");
     }
 
     @Test

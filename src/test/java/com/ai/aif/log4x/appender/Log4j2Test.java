@@ -3,13 +3,17 @@ package com.ai.aif.log4x.appender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.log4x.appender.log4j2.Log4xJsonLayout;
 import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.JsonNode;
+import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.StringWriter;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,9 +45,35 @@ public class Log4j2Test {
         assertTrue(error.get("stack").asText().startsWith("java.lang.IllegalStateException: bad state"));
     }
 
+    /** 不带位置信息的事件（logger 的 includeLocation="false"）照常写出，location 为 null；2.3 的插件也用 */
+    static void assertWithoutLocation(Records records) throws Exception {
+        LogManager.getLogger("noLocation").error("no location");
+        List<String[]> out = records.take();
+        assertEquals(1, out.size());
+        assertTrue(out.get(0)[2], new ObjectMapper().readTree(out.get(0)[2]).get("location").isNull());
+    }
+
+    /** 由配置中按名取出的 appender 的布局 */
+    static Object layoutOf(String appenderName) {
+        return ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppenders().get(appenderName).getLayout();
+    }
+
     @Test
     public void jsonLayoutGivesJsonRecordsFromError() throws Exception {
         assertErrorOnly(records, "log4j2");
+    }
+
+    @Test
+    public void jsonLayoutWritesEventsWithoutLocation() throws Exception {
+        assertWithoutLocation(records);
+    }
+
+    @Test
+    public void jsonLayoutDatesStayRightUnderThreads() throws Exception {
+        Log4xJsonLayout layout = (Log4xJsonLayout) layoutOf("log4x");
+        StackTraceElement source = new StackTraceElement("Dates", "run", "Dates.java", 1);
+        Records.assertDatesUnderThreads(time -> layout.toJson(new StringWriter(), "dates", time, "ERROR", "t", source, "m", null).toString(),
+                "yyyy-MM-dd HH:mm:ss.SSS");
     }
 
     @Test

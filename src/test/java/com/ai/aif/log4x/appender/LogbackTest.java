@@ -3,9 +3,12 @@ package com.ai.aif.log4x.appender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.log4x.appender.logback.Log4xAppender;
+import com.ai.aif.log4x.appender.logback.Log4xJsonLayout;
 import com.ai.aif.log4x.appender.logback.LogbackPropertyUtil;
 import com.ai.aif.log4x.deps.com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.StringWriter;
 import java.util.List;
 
 import org.junit.Rule;
@@ -31,6 +34,14 @@ public class LogbackTest {
         JsonNode error = Records.json(out.get(1), "ERROR", LogbackTest.class.getName(), "boom");
         assertEquals("java.lang.IllegalStateException", error.get("thrown_name").asText());
         assertEquals("bad state", error.get("thrown_msg").asText());
+    }
+
+    @Test
+    public void jsonLayoutDatesStayRightUnderThreads() throws Exception {
+        Log4xAppender appender = (Log4xAppender) ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).getAppender("log4x");
+        Log4xJsonLayout layout = (Log4xJsonLayout) appender.getEncoder().getLayout();
+        Records.assertDatesUnderThreads(time -> layout.toJson(new StringWriter(), "dates", time, "ERROR", "t", new StackTraceElement[0], "m", null).toString(),
+                "yyyy-MM-dd HH:mm:ss");
     }
 
     @Test

@@ -11,8 +11,14 @@ import com.ai.aif.log4x.util.RuntimeUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.rules.ExternalResource;
 
@@ -68,5 +74,34 @@ public class Records extends ExternalResource {
     public static void text(String[] record, String escaped) {
         assertEquals("log", record[0]);
         assertEquals(RuntimeUtils.getHostIp() + " app-1 " + Log4xManager.client().getTraceId() + " " + escaped, record[2]);
+    }
+
+    /** 由时间戳得到一条 JSON 记录的布局调用 */
+    public interface JsonAt {
+        String json(long time) throws IOException;
+    }
+
+    /** 多个线程同时经同一布局写 JSON：每条的 date 都与其 time 相符 */
+    public static void assertDatesUnderThreads(final JsonAt layout, final String pattern) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Void>> results = new ArrayList<Future<Void>>();
+        for (int i = 0; i < 8; i++) {
+            results.add(pool.submit(() -> {
+                SimpleDateFormat expected = new SimpleDateFormat(pattern);
+                for (int j = 0; j < 2000; j++) {
+                    long time = ThreadLocalRandom.current().nextLong(4102444800000L);
+                    JsonNode json = new ObjectMapper().readTree(layout.json(time));
+                    assertEquals(expected.format(new Date(time)), json.get("date").asText());
+                }
+                return null;
+            }));
+        }
+        try {
+            for (Future<Void> result : results) {
+                result.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

@@ -163,12 +163,15 @@ public final class Log4xJsonLayout extends AbstractStringLayout {
 		json.writeStringField(OPCODE, extParamFetcher.getOpCode());
 
 		json.writeNumberField(TIME, timeStamp);
-		json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		// SimpleDateFormat is not thread-safe, and threads may log through this layout at once
+		synchronized (dateFormat) {
+			json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		}
 
 		json.writeStringField(LEVEL, level);
 		json.writeStringField(THREAD, threadName);
 		json.writeStringField(NAME, loggerName);
-		json.writeStringField(LOCATION, source.toString());
+		json.writeStringField(LOCATION, source == null ? null : source.toString());
 
 		if (includeMdc) {
 			json.writeFieldName(DEFAULT_MDCID);

@@ -184,12 +184,15 @@ public final class Log4xJsonLayout extends AbstractStringLayout {
 
 		// 日志信息
 		json.writeNumberField(TIME, timeStamp);
-		json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		// SimpleDateFormat 非线程安全，多个线程同时经同一布局写日志时需同步
+		synchronized (dateFormat) {
+			json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		}
 
 		json.writeStringField(LEVEL, level);
 		json.writeStringField(THREAD, threadName);
 		json.writeStringField(NAME, loggerName);
-		json.writeStringField(LOCATION, source.toString());
+		json.writeStringField(LOCATION, source == null ? null : source.toString());
 
 		if (includeMdc) {
 			json.writeFieldName(DEFAULT_MDCID);

@@ -157,7 +157,10 @@ public class Log4xJsonLayout extends LayoutBase<ILoggingEvent> {
 
 		// 日志信息
 		json.writeNumberField(TIME, timeStamp);
-		json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		// SimpleDateFormat 非线程安全，多个线程同时经同一布局写日志时需同步
+		synchronized (dateFormat) {
+			json.writeStringField(DATE, dateFormat.format(new Date(timeStamp)));
+		}
 		
 		json.writeStringField(LEVEL, level);
 		json.writeStringField(THREAD, threadName);
