@@ -88,9 +88,10 @@ public class Records extends ExternalResource {
         for (int i = 0; i < 8; i++) {
             results.add(pool.submit(() -> {
                 SimpleDateFormat expected = new SimpleDateFormat(pattern);
+                ObjectMapper mapper = new ObjectMapper();
                 for (int j = 0; j < 2000; j++) {
                     long time = ThreadLocalRandom.current().nextLong(4102444800000L);
-                    JsonNode json = new ObjectMapper().readTree(layout.json(time));
+                    JsonNode json = mapper.readTree(layout.json(time));
                     assertEquals(expected.format(new Date(time)), json.get("date").asText());
                 }
                 return null;
