@@ -56,9 +56,7 @@ public class Log4xAppender extends AppenderSkeleton {
         buf.append(RuntimeUtils.getCurrServerName()).append(' ');
         buf.append(Log4xManager.client().getTraceId()).append(' ');
         buf.append(content);
-        String s1 = StringEscaper.escapeNewlines(buf.toString());
-        String s2 = StringEscaper.escapeTabs(s1);
-        log.setContent(s2);
+        log.setContent(StringEscaper.escapeTabs(StringEscaper.escapeNewlines(buf.toString())));
       }
       log.setMsgTime(event.getTimeStamp());
       client.writeLog(log);

@@ -88,9 +88,7 @@ public final class Log4xAppender extends AbstractAppender {
         buf.append(RuntimeUtils.getCurrServerName()).append(' ');
         buf.append(Log4xManager.client().getTraceId()).append(' ');
         buf.append(content);
-        String s1 = StringEscaper.escapeNewlines(buf.toString());
-        String s2 = StringEscaper.escapeTabs(s1);
-        log.setContent(s2);
+        log.setContent(StringEscaper.escapeTabs(StringEscaper.escapeNewlines(buf.toString())));
       }
       log.setMsgTime(event.getTimeMillis());
       client.writeLog(log);

@@ -52,9 +52,7 @@ public class Log4xAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
             buf.append(RuntimeUtils.getCurrServerName()).append(' ');
             buf.append(Log4xManager.client().getTraceId()).append(' ');
             buf.append(message);
-            String s1 = StringEscaper.escapeNewlines(buf.toString());
-            String s2 = StringEscaper.escapeTabs(s1);
-            log.setContent(s2);
+            log.setContent(StringEscaper.escapeTabs(StringEscaper.escapeNewlines(buf.toString())));
         }
         log.setMsgTime(event.getTimeStamp());
 
