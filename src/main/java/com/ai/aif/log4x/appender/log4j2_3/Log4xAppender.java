@@ -51,7 +51,7 @@ public final class Log4xAppender extends AbstractAppender {
 	private final Log4xClient client;
 
 	private Log4xAppender(String name, Layout<? extends Serializable> layout, Filter filter, boolean ignoreExceptions) {
-		super(name, filter, (Layout)layout, ignoreExceptions);
+		super(name, filter, layout, ignoreExceptions);
 		this.client = Log4xManager.client();
 	}
 
